@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -132,12 +133,17 @@ public class Driver implements java.sql.Driver {
 	@Override
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) throws SQLException {
 		URLParser parser=new URLParser(url);
-		return DriverManager.getDriver(parser.getMasterUrl()).getPropertyInfo(url, info);
+		return DriverManager.getDriver(parser.getMasterUrl()).getPropertyInfo(parser.getMasterUrl(), info);
 	}
 
 	@Override
 	public boolean jdbcCompliant() {
 		return true;
+	}
+
+	@Override
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("getParentLogger");
 	}
 	/**
 	 * 查看MasterURL，根据后面的JDBC相关信息来判断是否返回特定的算法

@@ -19,6 +19,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Executor;
 
 /**
  * 
@@ -348,6 +349,31 @@ public class ReplicationConnectionProxy implements Connection  {
 	@Override
 	public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
 		masterConn.setTypeMap(map);
+	}
+
+	@Override
+	public void setSchema(String schema) throws SQLException {
+		masterConn.setSchema(schema);
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		return masterConn.getSchema();
+	}
+
+	@Override
+	public void abort(Executor executor) throws SQLException {
+		masterConn.abort(executor);
+	}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+		masterConn.setNetworkTimeout(executor, milliseconds);
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return masterConn.getNetworkTimeout();
 	}
 
 	@Override

@@ -54,12 +54,13 @@ public class URLParser {
 		String driverPrefix=replicationUrl.substring(
 				URLPrefix.URL_PREFIX.length(),replicationUrl.indexOf("//"));
 		
+		// The first '/' after the hosts separates them from the database and options.
+		int hostsEnd=replicationUrl.indexOf('/', replicationUrl.indexOf("//")+2);
 		String dbserverHostsStr=replicationUrl.substring(
-				replicationUrl.indexOf("//")+2, replicationUrl.lastIndexOf('/'));
+				replicationUrl.indexOf("//")+2, hostsEnd);
 		
-		// The last '/' in the URL separates the hosts from the database and options.
 		String databaseOpts=replicationUrl.substring(
-				replicationUrl.lastIndexOf('/')+1);
+				hostsEnd+1);
 		
 		String[] dbserverHosts=dbserverHostsStr.split(",");
 		
