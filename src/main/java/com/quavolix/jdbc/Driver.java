@@ -90,15 +90,20 @@ public class Driver implements java.sql.Driver {
 		Connection mastConn=null;
 		List<Connection> slavConns=new ArrayList<Connection>();
 		// Opens the master first, then each slave in URL order. An SQLException from any of them
-		// ends the call.
+		// ends the call, and a failing slave first closes the connections opened before it.
 		URLParser parser=new URLParser(url);
 		String masterUrl=parser.getMasterUrl();
 		// Every server gets the same info properties.
 		mastConn=DriverManager.getConnection(masterUrl, info);
 		
-		for(String slavRrl:parser.getSlaverUrl()){
-			Connection slavConn=DriverManager.getConnection(slavRrl, info);
-			slavConns.add(slavConn);
+		try{
+			for(String slavRrl:parser.getSlaverUrl()){
+				Connection slavConn=DriverManager.getConnection(slavRrl, info);
+				slavConns.add(slavConn);
+			}
+		}catch(SQLException e){
+			new ReplicationConnectionProxy(mastConn,slavConns,null).close();
+			throw e;
 		}
 		// Chosen from the master URL alone: "jdbc:mysql:" gets MySQL-specific routing, and
 		// anything else gets the default.

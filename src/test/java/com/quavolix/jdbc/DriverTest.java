@@ -13,6 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
@@ -60,6 +62,31 @@ public class DriverTest {
 		try(Connection conn=connect("replication:"+jdbcUrl(HOSTS[0]))){
 			assertEquals("master",who(conn));
 		}
+		// A slave that can't be reached: the master and slave1 opened before it are closed.
+		int closedPort;
+		try(ServerSocket closed=new ServerSocket(0,1,InetAddress.getLoopbackAddress())){
+			closedPort=closed.getLocalPort();
+		}
+		String before=sessions();
+		try{
+			connect("replication:"+jdbcUrl(HOSTS[0]+","+HOSTS[1]+",127.0.0.1:"+closedPort));
+			fail();
+		}catch(SQLException e){
+		}
+		assertEquals(before,sessions());
+	}
+
+	/** The open sessions on the master and on slave1. */
+	private static String sessions() throws SQLException {
+		StringBuilder sessions=new StringBuilder();
+		for(int i=0;i<2;i++){
+			try(Connection conn=H2Servers.direct(i);Statement s=conn.createStatement();
+					ResultSet rs=s.executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")){
+				rs.next();
+				sessions.append(rs.getInt(1)).append(' ');
+			}
+		}
+		return sessions.toString();
 	}
 
 	@Test
