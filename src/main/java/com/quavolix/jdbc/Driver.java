@@ -97,8 +97,8 @@ public class Driver implements java.sql.Driver {
 		mastConn=DriverManager.getConnection(masterUrl, info);
 		
 		try{
-			for(String slavRrl:parser.getSlaverUrl()){
-				Connection slavConn=DriverManager.getConnection(slavRrl, info);
+			for(String slavUrl:parser.getSlaverUrl()){
+				Connection slavConn=DriverManager.getConnection(slavUrl, info);
 				slavConns.add(slavConn);
 			}
 		}catch(SQLException e){
