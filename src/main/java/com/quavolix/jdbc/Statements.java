@@ -54,10 +54,9 @@ public class Statements {
 			ReplicationConnectionProxy connection, String sql,
 			StatementOpts opts, Integer resultSetType, Integer resultSetConcurrency, Integer resultSetHoldability) throws SQLException {
 		
-		Statement result = null;
 		// The connection is chosen by sql before the statement exists, so the statement stays on
 		// that server.
-		result = createStatement(Statements.getTargetConnection(connection,
+		Statement result = createStatement(Statements.getTargetConnection(connection,
 				sql), resultSetType,
 				resultSetConcurrency, resultSetHoldability);
 		// opts.bound runs on every statement made here, master or slave.
@@ -77,9 +76,8 @@ public class Statements {
 	protected static Statement createStatementOnMaster(
 			ReplicationConnectionProxy connection, 
 			StatementOpts opts, Integer resultSetType, Integer resultSetConcurrency, Integer resultSetHoldability) throws SQLException {
-		Statement result = null;
 		// Bypasses the selector; no SQL is consulted.
-		result = createStatement(connection.getMasterConnection(), resultSetType,
+		Statement result = createStatement(connection.getMasterConnection(), resultSetType,
 				resultSetConcurrency, resultSetHoldability);
 		opts.bound(result);
 		return result;
@@ -104,9 +102,7 @@ public class Statements {
 	 */
 	protected static PreparedStatement prepareStatement(
 			ReplicationConnectionProxy conn, String sql) throws SQLException {
-		PreparedStatement result = null;
-		result = Statements.getTargetConnection(conn, sql).prepareStatement(sql);
-		return result;
+		return Statements.getTargetConnection(conn, sql).prepareStatement(sql);
 	}
 
 	protected static PreparedStatement prepareStatement(
